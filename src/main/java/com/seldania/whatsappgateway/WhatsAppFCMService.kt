@@ -34,7 +34,7 @@ class WhatsAppFCMService : FirebaseMessagingService() {
             val apiKey = customApiKey ?: prefs.getString("api_key", "YOUR_API_KEY") ?: "YOUR_API_KEY"
 
             // Fall back to the default server for emulator loopback or blank URLs
-            val cleanUrl = if (serverUrl.contains("") || serverUrl.contains("10.0.2.2") || serverUrl.isBlank()) {
+            val cleanUrl = if (serverUrl.contains("10.0.2.2") || serverUrl.isBlank()) {
                 "https://backend.example"
             } else {
                 serverUrl.trimEnd(*charArrayOf())

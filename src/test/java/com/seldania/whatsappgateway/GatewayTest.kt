@@ -7,6 +7,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.util.concurrent.TimeUnit.SECONDS
 import okhttp3.mockwebserver.*
+import org.json.JSONObject
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -66,5 +67,24 @@ class GatewayTest {
         assertEquals("com.whatsapp", send.`package`)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("IMAGE", File(app.cacheDir, uri.lastPathSegment!!).readText())
+    }
+
+    @Test fun newTokenIsStoredAndRegisteredWithConfiguredServer() {
+        prefs.edit().putString("server_url", serverUrl).putString("api_key", "prefs-key").commit()
+        Robolectric.setupService(WhatsAppFCMService::class.java).onNewToken("token-1")
+        assertEquals("token-1", prefs.getString("fcm_token", null))
+        val paths = (1..2).map {
+            val request = server.takeRequest(10, SECONDS)!!
+            assertEquals("prefs-key", request.getHeader("x-api-key"))
+            assertEquals("token-1", JSONObject(request.body.readUtf8()).getString("fcmToken"))
+            request.path
+        }
+        assertEquals(setOf("/api/whatsapp-worker/register", "/api/whatsapp/register"), paths.toSet())
+    }
+
+    @Test fun callerServerAndKeyWinOverPreferences() {
+        prefs.edit().putString("api_key", "prefs-key").commit()
+        WhatsAppFCMService.registerDeviceWithServer(app, "token-2", serverUrl, "caller-key")
+        assertEquals("caller-key", server.takeRequest(10, SECONDS)!!.getHeader("x-api-key"))
     }
 }
