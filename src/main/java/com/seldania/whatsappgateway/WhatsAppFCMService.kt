@@ -110,7 +110,7 @@ class WhatsAppFCMService : FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
         Log.d(TAG, "FCM Push Received from: ${remoteMessage.from}")
 
-        // 1. Grab wake lock
+        // Grab wake lock
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         val wakeLock = powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP,
