@@ -25,7 +25,7 @@ class WhatsAppFCMService : FirebaseMessagingService() {
 
     companion object {
         private const val TAG = "WhatsAppFCMService"
-        private val httpClient = OkHttpClient()
+        val httpClient = OkHttpClient()
 
         fun registerDeviceWithServer(context: Context, token: String, customServerUrl: String? = null, customApiKey: String? = null) {
             val prefs = context.getSharedPreferences("wa_gateway_prefs", Context.MODE_PRIVATE)
